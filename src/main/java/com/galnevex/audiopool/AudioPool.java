@@ -73,8 +73,14 @@ public class AudioPool {
                 return -1;
             }
             // Loads at priority 1. Loading finishes asynchronously, so a returned id may not be
-            // playable right away.
-            return mSoundPool.load(afd, 1);
+            // playable right away. SoundPool keeps its own copy of the descriptor.
+            int soundId = mSoundPool.load(afd, 1);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                // The clip is loaded; only this descriptor could not be closed.
+            }
+            return soundId;
 
         }
 

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Singleton that takes raw touches from the activity's view and queues them in a fixed-size ring
- * buffer. All state is static. SINGLETON_LOCK guards both instance creation and the buffer.
+ * buffer. All state is static. SINGLETON_LOCK guards instance creation, the buffer, and the
+ * tracked pointers and time base, which the UI thread and the engine thread both use.
  */
 public final class UnityActivityPlugin {
 
@@ -49,7 +50,7 @@ public final class UnityActivityPlugin {
 
 
 
-    private static boolean customInputEnabled = false;
+    private static volatile boolean customInputEnabled = false;
     private static boolean debugLogging = true;
 
     private static int eventDataMapSize = 0;
@@ -107,6 +108,10 @@ public final class UnityActivityPlugin {
 
 
 
+        // Positions are bytes, so the buffer holds at most Byte.MAX_VALUE slots.
+        if (buffer_Size > Byte.MAX_VALUE) {
+            throw new IllegalArgumentException("buffer_Size arg above " + Byte.MAX_VALUE);
+        }
         BufferSize = (byte)buffer_Size;
 
         // Buffers exist before the listener is attached, so no event is written into a null array.
@@ -130,112 +135,114 @@ public final class UnityActivityPlugin {
                             // on a down event, the rest of that gesture is not delivered to this
                             // listener.
                             if (!customInputEnabled) return false;
+                            synchronized (SINGLETON_LOCK) {
 
-                            int action = event.getActionMasked();
+                                int action = event.getActionMasked();
 
-                            int pointerIndex = event.getActionIndex();
-                            int pointerId = event.getPointerId(pointerIndex);
-
-
-                            long eventTime = event.getEventTime();
+                                int pointerIndex = event.getActionIndex();
+                                int pointerId = event.getPointerId(pointerIndex);
 
 
-                            if (baseTime == 0) {
-                                baseTime = eventTime - safeShift;
-                            }
-
-                            eventTime = eventTime - baseTime;
-
-                            switch (action) {
-
-                                case MotionEvent.ACTION_DOWN:
-                                case MotionEvent.ACTION_POINTER_DOWN:
-
-                                    float x = event.getX(pointerIndex);
-                                    float y = event.getY(pointerIndex);
-                                    float pressure = event.getPressure(pointerIndex);
-
-                                    // Only pointers seen going down since the last clear get move
-                                    // samples. A touch already in progress at a clear is ignored
-                                    // until it lifts.
-                                    eventDataMap.put(new Integer(pointerId), null);    //to just keep track of which pointers are down.
-
-                                    UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, x, y);
-
-                                    break;
+                                long eventTime = event.getEventTime();
 
 
-                                case MotionEvent.ACTION_UP:
-                                case MotionEvent.ACTION_POINTER_UP:
+                                if (baseTime == 0) {
+                                    baseTime = eventTime - safeShift;
+                                }
 
-                                    // Up samples carry -1, -1, which packs to 0xFFFC in both
-                                    // halves.
-                                    UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, -1.0f, -1.0f);
+                                eventTime = eventTime - baseTime;
 
-                                    eventDataMap.remove(new Integer(pointerId));
+                                switch (action) {
 
-                                    break;
+                                    case MotionEvent.ACTION_DOWN:
+                                    case MotionEvent.ACTION_POINTER_DOWN:
 
-                                case MotionEvent.ACTION_MOVE:
+                                        float x = event.getX(pointerIndex);
+                                        float y = event.getY(pointerIndex);
+                                        float pressure = event.getPressure(pointerIndex);
 
-                                    // History is written before the current position, so the
-                                    // buffer stays in time order. Historical times are stored
-                                    // negated, so their sign sets them apart from current samples.
-                                    if (handleHistoricEvent) {
-                                        for (int i = 0; i < event.getHistorySize(); i++) {
+                                        // Only pointers seen going down since the last clear get move
+                                        // samples. A touch already in progress at a clear is ignored
+                                        // until it lifts.
+                                        eventDataMap.put(new Integer(pointerId), null);    //to just keep track of which pointers are down.
 
-                                            eventTime = event.getHistoricalEventTime(i) - baseTime;
+                                        UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, x, y);
 
-                                            for (int j = 0; j < event.getPointerCount(); j++) {
-                                                pointerId = event.getPointerId(j);
+                                        break;
 
-                                                if (eventDataMap.containsKey(new Integer(pointerId))) {
 
-                                                    //add ALL history
-                                                    x = event.getHistoricalX(j, i);
-                                                    y = event.getHistoricalY(j, i);
-                                                    pressure = event.getHistoricalPressure(j, i);
+                                    case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_POINTER_UP:
 
-                                                    UnityActivityPlugin_addNewEvent(action, -eventTime, pointerId, x, y);
+                                        // Up samples carry -1, -1, which packs to 0xFFFC in both
+                                        // halves.
+                                        UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, -1.0f, -1.0f);
 
+                                        eventDataMap.remove(new Integer(pointerId));
+
+                                        break;
+
+                                    case MotionEvent.ACTION_MOVE:
+
+                                        // History is written before the current position, so the
+                                        // buffer stays in time order. Historical times are stored
+                                        // negated, so their sign sets them apart from current samples.
+                                        if (handleHistoricEvent) {
+                                            for (int i = 0; i < event.getHistorySize(); i++) {
+
+                                                eventTime = event.getHistoricalEventTime(i) - baseTime;
+
+                                                for (int j = 0; j < event.getPointerCount(); j++) {
+                                                    pointerId = event.getPointerId(j);
+
+                                                    if (eventDataMap.containsKey(new Integer(pointerId))) {
+
+                                                        //add ALL history
+                                                        x = event.getHistoricalX(j, i);
+                                                        y = event.getHistoricalY(j, i);
+                                                        pressure = event.getHistoricalPressure(j, i);
+
+                                                        UnityActivityPlugin_addNewEvent(action, -eventTime, pointerId, x, y);
+
+                                                    }
                                                 }
+
+                                            /*
+                                            add ALL history
+                                            Touch event coordinates for the pointer with the provided index
+                                            for each of the historical event s that occurred between the previous event and the current one.
+                                            At time 0 = beginning of history, 1 = next mostrecent history event, and so on. This is only applicable to ACTION_MOVE events.
+                                            Parameters: pointerIndex Raw index of pointer to retrieve. Value may be from 0 (the first pointer that was down) to getPointerCount()-1
+                                            historicalIndex Which historical event to return; must be less than getHistorySize()
+                                            */
                                             }
-
-                                        /*
-                                        add ALL history
-                                        Touch event coordinates for the pointer with the provided index
-                                        for each of the historical event s that occurred between the previous event and the current one.
-                                        At time 0 = beginning of history, 1 = next mostrecent history event, and so on. This is only applicable to ACTION_MOVE events.
-                                        Parameters: pointerIndex Raw index of pointer to retrieve. Value may be from 0 (the first pointer that was down) to getPointerCount()-1
-                                        historicalIndex Which historical event to return; must be less than getHistorySize()
-                                        */
                                         }
-                                    }
 
-                                    for (int j = 0; j < event.getPointerCount(); j++) {
-                                        pointerId = event.getPointerId(j);
+                                        for (int j = 0; j < event.getPointerCount(); j++) {
+                                            pointerId = event.getPointerId(j);
 
-                                        if (eventDataMap.containsKey(new Integer(pointerId))) {
+                                            if (eventDataMap.containsKey(new Integer(pointerId))) {
 
-                                            //add CURRENT of move event
-                                            x = event.getX(j);
-                                            y = event.getY(j);
-                                            pressure = event.getPressure(j);
+                                                //add CURRENT of move event
+                                                x = event.getX(j);
+                                                y = event.getY(j);
+                                                pressure = event.getPressure(j);
 
-                                            eventTime = event.getEventTime() - baseTime;
+                                                eventTime = event.getEventTime() - baseTime;
 
-                                            UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, x, y);
+                                                UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, x, y);
+                                            }
                                         }
-                                    }
-                                    break;
+                                        break;
 
-                            }
+                                }
 
 
-                            // Once the last pointer lifts, the time base resets and the next
-                            // gesture starts again at safeShift.
-                            if (eventDataMap.isEmpty()) {
-                                baseTime = 0;
+                                // Once the last pointer lifts, the time base resets and the next
+                                // gesture starts again at safeShift.
+                                if (eventDataMap.isEmpty()) {
+                                    baseTime = 0;
+                                }
                             }
 
                             return true;
@@ -267,8 +274,10 @@ public final class UnityActivityPlugin {
      * Drops tracked pointers and the time base, but not buffered samples.
      */
     static void clearInput() {
-        eventDataMap.clear();
-        baseTime = 0;
+        synchronized (SINGLETON_LOCK) {
+            eventDataMap.clear();
+            baseTime = 0;
+        }
     }
 
     public static void UnityActivityPlugin_initBuffers() {
