@@ -31,15 +31,12 @@ public final class UnityTimerPlugin {
 
     // Get current wall-clock time in milliseconds
     public static long UnityTimerPlugin_getSystemClock32192822(){
-        long timer = 0;
-        timer = System.currentTimeMillis();
-        return timer;
+        return System.currentTimeMillis();
     }
 
     // Get nanoseconds elapsed since the first call
     public static long UnityTimerPlugin_getSystemClockNano32192823(){
-        long timer = 0;
-        timer = System.nanoTime();
+        long timer = System.nanoTime();
         // The first call records the base and returns 0; later calls count from it, since
         // nanoTime's origin is arbitrary.
         if(baseNanoTime == 0) baseNanoTime = timer;
