@@ -164,7 +164,7 @@ public final class UnityActivityPlugin {
                                         // Only pointers seen going down since the last clear get move
                                         // samples. A touch already in progress at a clear is ignored
                                         // until it lifts.
-                                        eventDataMap.put(new Integer(pointerId), null);    //to just keep track of which pointers are down.
+                                        eventDataMap.put(pointerId, null);    //to just keep track of which pointers are down.
 
                                         UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, x, y);
 
@@ -178,7 +178,7 @@ public final class UnityActivityPlugin {
                                         // halves.
                                         UnityActivityPlugin_addNewEvent(action, eventTime, pointerId, -1.0f, -1.0f);
 
-                                        eventDataMap.remove(new Integer(pointerId));
+                                        eventDataMap.remove(pointerId);
 
                                         break;
 
@@ -195,7 +195,7 @@ public final class UnityActivityPlugin {
                                                 for (int j = 0; j < event.getPointerCount(); j++) {
                                                     pointerId = event.getPointerId(j);
 
-                                                    if (eventDataMap.containsKey(new Integer(pointerId))) {
+                                                    if (eventDataMap.containsKey(pointerId)) {
 
                                                         //add ALL history
                                                         x = event.getHistoricalX(j, i);
@@ -221,7 +221,7 @@ public final class UnityActivityPlugin {
                                         for (int j = 0; j < event.getPointerCount(); j++) {
                                             pointerId = event.getPointerId(j);
 
-                                            if (eventDataMap.containsKey(new Integer(pointerId))) {
+                                            if (eventDataMap.containsKey(pointerId)) {
 
                                                 //add CURRENT of move event
                                                 x = event.getX(j);
@@ -329,25 +329,23 @@ public final class UnityActivityPlugin {
 
 
 
-            short type_id = 0;
             // The action goes in the high byte and the pointer id in the low byte. ACTION_UP (1)
             // with pointer 2 gives 0x0102.
-            type_id = (short)(((action & 0xFF) << 8));
-            type_id = (short)(type_id | ((short)id & 0xFF));
+            short type_id = (short)((action & 0xFF) << 8);
+            type_id = (short)(type_id | (id & 0xFF));
             types_ids[WritePos] = type_id;
 
             times[WritePos] = (int)time;
 
 
-            int xy = 0;
             // Coordinates are fixed point in quarter pixels, with x in the high 16 bits. For
             // example, x 100.3 and y 50 give 401 (0x0191) and 200 (0x00C8), packed as 0x019100C8.
             // Values outside -8192 .. 8191.75 wrap in the short cast.
-            short s_x = (short)(Math.round(x * 4));
-            short s_y = (short)(Math.round(y * 4));
+            short s_x = (short)Math.round(x * 4);
+            short s_y = (short)Math.round(y * 4);
 
-            xy = (((int)s_x & 0xFFFF) << 16);
-            xy = (int)(xy | ((int)s_y & 0xFFFF));
+            int xy = (s_x & 0xFFFF) << 16;
+            xy = xy | (s_y & 0xFFFF);
             xys[WritePos] = xy;
 
         }
