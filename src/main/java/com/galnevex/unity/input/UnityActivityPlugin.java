@@ -463,11 +463,11 @@ public final class UnityActivityPlugin {
 
             for (int i = 0; i < vg.getChildCount(); i++) {
 
-                View chview = vg.getChildAt(i);
-                View view1 = getLeafView(chview);
+                View child = vg.getChildAt(i);
+                View leaf = getLeafView(child);
 
-                if (view1 != null) {
-                    return view1;
+                if (leaf != null) {
+                    return leaf;
                 }
             }
 
